@@ -8,5 +8,6 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "2.0.0-71";
     public static final String DISTRIBUTION = "direct";
     public static final boolean DEBUG = false;
-    public static final String BACKEND_URL = "https://api.voice-backend.example";
+    // The system property quanovik.backend points a run at another backend (the stubs/ one on this machine).
+    public static final String BACKEND_URL = System.getProperty("quanovik.backend", "https://api.voice-backend.example");
 }

@@ -260,7 +260,7 @@ object CrashReporter {
 
     private fun ship(ctx: Context, f: File, http: okhttp3.OkHttpClient) {
         val body = f.readText().toRequestBody("text/plain; charset=utf-8".toMediaType())
-        val req = Request.Builder().url("https://api.app-backend.example/client-crash").post(body).apply {
+        val req = Request.Builder().url("${BuildConfig.BACKEND_URL}/client-crash").post(body).apply {
             AuthStore.token(ctx)?.let { header("Authorization", "Bearer $it") }
         }.build()
         // use closes the response body on every path, including the throw.

@@ -30,7 +30,7 @@ object NoticeClient {
         val token = AuthStore.token(ctx) ?: return null
         try {
             val request = Request.Builder()
-                .url("https://api.voice-app.example/preview-config")
+                .url("${BuildConfig.BACKEND_URL}/preview-config")
                 .header("Authorization", "Bearer $token")
                 .get().build()
             QuanovikHttp.client.newCall(request).execute().use { resp ->

@@ -16,10 +16,10 @@ suspend fun finishRecording(controller: OverlayController, requestId: String, cl
                 if (pendingId != null) {
                     // Persist to local history before pasting.
                     savedOk = HistoryStore.append(controller.ctx, HistoryStore.Entry(
-                        id = pendingId, timestampMs = System.currentTimeMillis(),
+                        id = pendingId, createdAt = System.currentTimeMillis(),
                         durationSec = (durationMs / 1000L).toInt(), style = style,
-                        originalText = partialSnap.ifEmpty { clean }, resultText = clean,
-                        delivery = "delivered", source = "live"))
+                        textRaw = partialSnap.ifEmpty { clean }, textClean = clean,
+                        status = HistoryStore.STATUS_DELIVERED, source = HistoryStore.SOURCE_LIVE))
                 }
                 // If the history save fails, the pending recording stays queued.
                 if (savedOk && pendingId != null) {

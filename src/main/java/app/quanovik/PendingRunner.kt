@@ -219,13 +219,13 @@ object PendingRunner {
             ctx,
             HistoryStore.Entry(
                 id = meta.id,
-                tsMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 durationSec = ((meta.durationMs ?: 0L) / 1000L).toInt(),
                 style = meta.style,
-                text = cleanText,
-                rawText = meta.partial ?: cleanText,
-                postprocessStatus = "delivered",
-                inputMethod = "retry",
+                textRaw = meta.partial ?: cleanText,
+                textClean = cleanText,
+                status = HistoryStore.STATUS_DELIVERED,
+                source = HistoryStore.SOURCE_RETRY,
             ),
         )
         // The record leaves the queue only after history accepted the entry. If the append fails,
@@ -258,7 +258,7 @@ object PendingRunner {
             .addFormDataPart("style", style)
             .build()
         val req = Request.Builder()
-            .url("https://api.dictation.example/transcribe")
+            .url("${BuildConfig.BACKEND_URL}/transcribe")
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()

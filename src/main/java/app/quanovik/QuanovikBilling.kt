@@ -62,7 +62,7 @@ object QuanovikBilling {
     fun status(ctx: Context): Status? {
         val token = AuthStore.token(ctx) ?: return null
         val req = Request.Builder()
-            .url("https://api.speechsvc.example/billing/status")
+            .url("${BuildConfig.BACKEND_URL}/billing/status")
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -123,7 +123,7 @@ object QuanovikBilling {
         val token = AuthStore.token(ctx) ?: return null
         val body = JSONObject().apply { put("enabled", enabled) }.toString().toRequestBody(JSON_TYPE)
         val req = Request.Builder()
-            .url("https://api.speechsvc.example/billing/payg/toggle")
+            .url("${BuildConfig.BACKEND_URL}/billing/payg/toggle")
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()
@@ -156,7 +156,7 @@ object QuanovikBilling {
         val token = AuthStore.token(ctx) ?: return null
         val body = JSONObject().apply { put("plan", plan) }.toString().toRequestBody(JSON_TYPE)
         val req = Request.Builder()
-            .url("https://api.speechsvc.example/billing/checkout")
+            .url("${BuildConfig.BACKEND_URL}/billing/checkout")
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()

@@ -48,7 +48,7 @@ object QuanovikDictionary {
     private fun call(ctx: Context, method: String, body: JSONObject?): Outcome {
         // With no saved token, no request is made and the result matches a 401.
         val token = AuthStore.token(ctx) ?: return Outcome.AuthExpired
-        val url = "https://api.voice-app.example/api/dictionary"
+        val url = "${BuildConfig.BACKEND_URL}/api/dictionary"
         val builder = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")

@@ -39,8 +39,9 @@ object QuanovikUpdater {
     private const val TAG = "QuanovikUpdater"
     private const val REPO = "example-owner/example-releases"
     private const val ANDROID_TAG_PREFIX = "android-v"
-    private const val RELEASES_URL =
-        "https://api.github.com/repos/$REPO/releases?per_page=100"
+    // The system property quanovik.releases points the releases API at another host (the stubs/ one).
+    private val RELEASES_URL =
+        System.getProperty("quanovik.releases", "https://api.github.com") + "/repos/$REPO/releases?per_page=100"
 
     // Walk up to two pages of 100 releases each.
     private const val MAX_PAGES = 2
