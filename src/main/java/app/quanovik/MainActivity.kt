@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -58,7 +59,13 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CrashReporter.onActivityCreate(this, "MainActivity")
-        window.decorView.viewTreeObserver.addOnDrawListener { CrashReporter.markFirstFrame(this) }
+        window.decorView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                window.decorView.viewTreeObserver.removeOnPreDrawListener(this)
+                CrashReporter.markFirstFrame(this@MainActivity)
+                return true
+            }
+        })
         PendingRunner.start(this)
         FlavorUpdater.checkForUpdate(this)
         if (OnboardingState.isCompleted(this)) showMain() else showOnboarding()
