@@ -50,6 +50,7 @@ class MainActivity : AppCompatActivity() {
 
     internal var dictionaryHolder: LinearLayout? = null
     internal var historyQuery = ""
+    internal var scrollToQueue = false
     private var refresher: Runnable? = null
     private var scroll: ScrollView? = null
     private var anchor: View? = null
@@ -85,8 +86,8 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        refresh()
         openPendingIfAsked()
+        refresh()
     }
 
     /** Posts a re-read of everything the main screen shows. */
@@ -140,8 +141,8 @@ class MainActivity : AppCompatActivity() {
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
         refresher = MainActivityRunnable21(this, this, counter, errorRow, statusText, holder, anchor, panel, checkBox, label, container)
-        refresh()
         openPendingIfAsked()
+        refresh()
     }
 
     private fun addSettings(col: LinearLayout) {
@@ -165,10 +166,9 @@ class MainActivity : AppCompatActivity() {
         col.addView(text(getString(R.string.settings_label_version) + ": " + BuildConfig.VERSION_NAME))
     }
 
+    /** Opened from the queue notification: scroll to the queue once the screen has its content. */
     private fun openPendingIfAsked() {
-        if (!intent.getBooleanExtra(PendingNotifier.EXTRA_OPEN_PENDING, false)) return
-        val sv = scroll ?: return
-        sv.post { anchor?.let { scrollTo(sv, it) } }
+        if (intent.getBooleanExtra(PendingNotifier.EXTRA_OPEN_PENDING, false)) scrollToQueue = true
     }
 
     internal fun scrollToAnchor() {
@@ -231,6 +231,10 @@ class MainActivity : AppCompatActivity() {
                     renderBanner(activity, holder, notice)
                     renderPlan(activity, panel, checkBox, label, status)
                     showOutcome(activity, errorRow, words, DictionaryCardRenderCallback(counter, listHolder, activity, errorRow))
+                    if (owner.scrollToQueue) {
+                        owner.scrollToQueue = false
+                        container.post { owner.scrollToAnchor() }
+                    }
                 }
             }
         }
