@@ -75,6 +75,16 @@ class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The next ACTION_VIEW that the screen started (the permission request may come first). */
+    private fun viewStarted(a: MainActivity): Intent {
+        var view: Intent? = null
+        waitUntil {
+            generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.let { view = it }
+            view != null
+        }
+        return view!!
+    }
+
     @Test fun historyListsNewestFirstSearchesCopiesDeletesAndClears() {
         listOf("alpha one", "beta two", "gamma three").forEachIndexed { i, t ->
             HistoryStore.append(app, HistoryStore.Entry("e$i", 1000L * (i + 1), 1, "clean", t, t.uppercase(), HistoryStore.STATUS_DELIVERED, HistoryStore.SOURCE_LIVE))
@@ -137,15 +147,14 @@ class MainScreenTest {
         button(a.root(), "Upgrade plan").performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(dialog.listView).performItemClick(1)
-        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals("https://pay.example/p1", viewStarted(a).dataString)
         assertEquals("pro", JSONObject(TestBackend.requests.single { it.path == "/billing/checkout" }.body.readUtf8()).getString("plan"))
-        assertEquals("https://pay.example/p1", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test fun noticeActionOpensItsUrlAndDismissHidesIt() {
         val a = open()
         button(a.root(), "Details").performClick()
-        val view = shadowOf(a).nextStartedActivity
+        val view = viewStarted(a)
         assertEquals(Intent.ACTION_VIEW to "https://status.example/n1", view.action to view.dataString)
         button(a.root(), "✕").performClick()
         waitUntil { "Maintenance tonight" !in texts(a.root()) }

@@ -50,7 +50,7 @@ class QueueTest {
             PendingRunner.kick(app)
             waitUntil { PendingQueue.list(app).first().retryCount == n + 1 }
         }
-        assertEquals(3, TestBackend.requests.size)
+        assertEquals(3, TestBackend.requests.count { it.path == "/transcribe" })
         assertEquals(first, PendingQueue.list(app).first().id)
         assertEquals(0, PendingQueue.list(app).last().retryCount)
         // the third failure makes the record cached: its notification opens the queue
