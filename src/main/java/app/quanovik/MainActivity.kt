@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
             panel.addView(activity.heading(title))
             val q = status.quota
             val quota = if (status.legacyUnlimited) activity.getString(R.string.billing_unlimited)
-            else (q.quotaHuman ?: activity.getString(R.string.billing_quota_month, q.usedAudioSeconds / 60, q.monthlyAudioSeconds / 60)) +
+            else (q.quotaHuman ?: activity.getString(R.string.billing_quota_month, minutes(q.usedAudioSeconds), minutes(q.monthlyAudioSeconds))) +
                 (q.dailyAudioSeconds?.let { activity.getString(R.string.billing_quota_daily_suffix, q.dailyUsedAudioSeconds / 60, it / 60) } ?: "")
             panel.addView(activity.text(quota))
             status.activeUntil?.let {
@@ -353,6 +353,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+
+        /** Seconds as m:ss. */
+        private fun minutes(sec: Long) = "%d:%02d".format(sec / 60, sec % 60)
 
         private fun renderQueueAndHistory(activity: MainActivity, owner: MainActivity, anchor: View, container: LinearLayout) {
             if (container.childCount == 0) {

@@ -136,7 +136,7 @@ class MainScreenTest {
     @Test fun planShowsStatusSwitchesPaygAndStartsCheckout() {
         val a = open()
         waitUntil { "Free plan" in texts(a.root()) }
-        assertTrue("2 of 30 min a month" in texts(a.root()))
+        assertTrue("2:00 of 30:00 min a month" in texts(a.root()))
         val payg = find(a.root(), CheckBox::class.java) { it.text == "Pay as you go beyond the plan" }!!
         assertTrue(payg.isEnabled && !payg.isChecked)
         payg.performClick()

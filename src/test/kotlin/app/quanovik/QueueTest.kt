@@ -42,10 +42,10 @@ class QueueTest {
     }
 
     @Test fun transientFailuresKeepTheQueueFinalOnesDropItAndA401EndsTheSession() {
+        answer = MockResponse().setResponseCode(503)
         val first = PendingQueue.save(app, wav, "clean")!!
         Thread.sleep(2)
         PendingQueue.save(app, wav, "clean")
-        answer = MockResponse().setResponseCode(503)
         repeat(3) { n ->
             PendingRunner.kick(app)
             waitUntil { PendingQueue.list(app).first().retryCount == n + 1 }
@@ -73,8 +73,8 @@ class QueueTest {
 
     @Test fun queueNotificationOpensTheScreenAtTheQueueWithRetryAndCancel() {
         repeat(12) { HistoryStore.append(app, HistoryStore.Entry("h$it", 1000L + it, 1, "clean", "r$it", "c$it", HistoryStore.STATUS_DELIVERED, HistoryStore.SOURCE_LIVE)) }
-        val id = PendingQueue.save(app, wav, "clean", partial = "draft words")!!
         answer = MockResponse().setResponseCode(503)
+        val id = PendingQueue.save(app, wav, "clean", partial = "draft words")!!
         PendingNotifier.notifyCached(app, 1)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val intent = shadowOf(shadowOf(nm).allNotifications.single().contentIntent).savedIntent
