@@ -1,6 +1,7 @@
 package app.quanovik
 
 import android.Manifest
+import android.app.AlertDialog
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -47,6 +49,9 @@ class Launcher {
         Thread.sleep(1000)
         waitUntil { true }
         show("Main screen", screen)
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { dialog ->
+            println("\n===== Update dialog =====\n  " + dialog.findViewById<TextView>(android.R.id.message)?.text)
+        }
 
         val term = System.getProperty("quanovik.term", "Quanovik")
         find(screen, EditText::class.java) { it.hint == app.getString(R.string.dictionary_add_hint) }!!.setText(term)

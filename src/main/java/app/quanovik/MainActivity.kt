@@ -142,7 +142,6 @@ class MainActivity : AppCompatActivity() {
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
         refresher = MainActivityRunnable21(this, this, counter, errorRow, statusText, holder, anchor, panel, checkBox, label, container)
         openPendingIfAsked()
-        refresh()
     }
 
     private fun addSettings(col: LinearLayout) {

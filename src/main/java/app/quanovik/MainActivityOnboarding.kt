@@ -144,4 +144,5 @@ private fun MainActivity.finishOnboarding() {
     OnboardingState.markCompleted(this)
     UiLanguageStore.applyStored(this)
     showMain()
+    refresh()
 }
