@@ -98,6 +98,8 @@ class Launcher {
             show("Bubble after the recording", bubble)
             activity.refresh()
             waitUntil { delivered() > 1 }
+            Thread.sleep(1000)
+            waitUntil { true }
             show("Main screen after the recording", screen)
         }
     }
