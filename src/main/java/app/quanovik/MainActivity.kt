@@ -170,12 +170,10 @@ class MainActivity : AppCompatActivity() {
         if (intent.getBooleanExtra(PendingNotifier.EXTRA_OPEN_PENDING, false)) scrollToQueue = true
     }
 
+    /** Scrolls the screen to the queue's header. */
     internal fun scrollToAnchor() {
         val sv = scroll ?: return
-        anchor?.let { scrollTo(sv, it) }
-    }
-
-    private fun scrollTo(sv: ScrollView, view: View) {
+        val view = anchor ?: return
         val r = Rect()
         view.getDrawingRect(r)
         sv.offsetDescendantRectToMyCoords(view, r)

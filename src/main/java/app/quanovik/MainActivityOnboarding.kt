@@ -2,9 +2,6 @@ package app.quanovik
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.media.AudioFormat
-import android.media.AudioRecord
-import android.media.MediaRecorder
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ScrollView
@@ -90,13 +87,7 @@ private fun MainActivity.startTrial(record: Button, status: TextView) {
         status.setText(R.string.onboarding_trial_mic_unavailable)
         return
     }
-    val minBuf = AudioRecord.getMinBufferSize(OverlayController.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-    val rec = runCatching {
-        AudioRecord(MediaRecorder.AudioSource.MIC, OverlayController.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-            AudioFormat.ENCODING_PCM_16BIT, minBuf.coerceAtLeast(4096) * 2)
-    }.getOrNull()
-    if (rec == null || rec.state != AudioRecord.STATE_INITIALIZED) {
-        rec?.release()
+    val (minBuf, rec) = OverlayController.openMicrophone() ?: run {
         status.setText(R.string.onboarding_trial_mic_unavailable)
         return
     }
