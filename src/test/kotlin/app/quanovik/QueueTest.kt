@@ -87,10 +87,10 @@ class QueueTest {
         val at = android.graphics.Rect().also { scroll.offsetDescendantRectToMyCoords(title, it) }
         assertEquals(at.top.coerceAtMost(scroll.getChildAt(0).height - scroll.height), scroll.scrollY)
 
-        waitUntil { PendingQueue.list(app).single().retryCount == 1 } // the pass that opening the screen starts
+        waitUntil { PendingQueue.list(app).singleOrNull()?.retryCount == 1 } // the pass that opening the screen starts
         TestBackend.requests.clear()
         button(root, "Retry").performClick()
-        waitUntil { PendingQueue.list(app).single().retryCount == 2 }
+        waitUntil { PendingQueue.list(app).singleOrNull()?.retryCount == 2 }
         assertEquals(1, TestBackend.requests.count { it.path == "/transcribe" })
 
         button(root, "Cancel recording").performClick()
