@@ -49,6 +49,7 @@ class QueueTest {
         repeat(3) { n ->
             PendingRunner.kick(app)
             waitUntil { PendingQueue.list(app).first().retryCount == n + 1 }
+            waitForRunner()
         }
         assertEquals(3, TestBackend.requests.count { it.path == "/transcribe" })
         assertEquals(first, PendingQueue.list(app).first().id)
@@ -62,6 +63,7 @@ class QueueTest {
         answer = MockResponse().setResponseCode(400)
         PendingRunner.kick(app)
         waitUntil { PendingQueue.count(app) == 0 }
+        waitForRunner()
         assertEquals(0, HistoryStore.count(app))
 
         PendingQueue.save(app, wav, "clean")
@@ -88,6 +90,7 @@ class QueueTest {
         assertEquals(at.top.coerceAtMost(scroll.getChildAt(0).height - scroll.height), scroll.scrollY)
 
         waitUntil { PendingQueue.list(app).singleOrNull()?.retryCount == 1 } // the pass that opening the screen starts
+        waitForRunner()
         TestBackend.requests.clear()
         button(root, "Retry").performClick()
         waitUntil { PendingQueue.list(app).singleOrNull()?.retryCount == 2 }

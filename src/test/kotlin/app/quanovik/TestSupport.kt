@@ -45,12 +45,17 @@ object TestBackend {
             f.set(PendingRunner, null)
         }
         PendingRunner::class.java.getDeclaredField("connCallback").apply { isAccessible = true }.set(PendingRunner, null)
+        waitForRunner()
         CrashReporter::class.java.getDeclaredField("firstFrameMarked").apply { isAccessible = true }.set(CrashReporter, false)
         ShadowAudioRecord.clearSource()
     }
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 }
+
+/** Waits until no queue pass runs, so that the next kick starts one of its own. */
+fun waitForRunner() = PendingRunner::class.java.getDeclaredField("inFlight").apply { isAccessible = true }
+    .let { f -> waitUntil { !(f.get(PendingRunner) as java.util.concurrent.atomic.AtomicBoolean).get() } }
 
 /** Runs the main looper (and its clock) until [cond] holds; IO threads go on in real time meanwhile. */
 fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
