@@ -292,13 +292,13 @@ class MainActivity : AppCompatActivity() {
                     activity.refresh()
                 })
             } else {
-                val count = PendingQueue.count(activity)
-                if (count == 0) return
-                val cached = PendingQueue.cachedCount(activity) > 0
+                val pending = PendingQueue.list(activity)
+                if (pending.isEmpty()) return
+                val cached = pending.any { it.isCached }
                 box.addView(activity.heading(activity.getString(
                     if (cached) R.string.pending_banner_cached_title else R.string.pending_banner_waiting_title)))
                 box.addView(activity.text(activity.getString(
-                    if (cached) R.string.pending_banner_cached_body else R.string.pending_banner_waiting_body, count)))
+                    if (cached) R.string.pending_banner_cached_body else R.string.pending_banner_waiting_body, pending.size)))
                 box.setOnClickListener { activity.scrollToAnchor() }
             }
             holder.addView(box)

@@ -73,11 +73,9 @@ internal fun MainActivity.showOnboarding(step: Int = 0) {
             })
             col.addView(button(getString(R.string.onboarding_skip_trial)) { finishOnboarding() })
             col.addView(button(getString(R.string.onboarding_continue)) { finishOnboarding() })
-            setContentView(ScrollView(this).apply { addView(col) })
-            return
         }
     }
-    col.addView(button(getString(R.string.onboarding_next)) { showOnboarding(step + 1) })
+    if (step < 3) col.addView(button(getString(R.string.onboarding_next)) { showOnboarding(step + 1) })
     setContentView(ScrollView(this).apply { addView(col) })
 }
 
@@ -124,7 +122,7 @@ private fun MainActivity.stopTrial(record: Button, status: TextView, recognized:
             else -> {
                 status.setText(R.string.onboarding_trial_done)
                 recognized.text = getString(R.string.onboarding_recognized) + "\n" + result.raw
-                processed.text = getString(R.string.onboarding_processed) + "\n" + result.clean?.ifBlank { null }.orEmpty().ifEmpty { result.raw }
+                processed.text = getString(R.string.onboarding_processed) + "\n" + result.text
             }
         }
     }
