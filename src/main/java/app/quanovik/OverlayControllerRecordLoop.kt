@@ -9,8 +9,9 @@ suspend fun CoroutineScope.recordLoop(minBuf: Int, controller: OverlayController
         val bs = ByteArray(minBuf.coerceAtLeast(4096))
         while (isActive && controller.state == OverlayController.State.RECORDING) {
             val n = rec.read(bs, 0, bs.size)
-            // A zero or negative read result is skipped. The loop ends only on cancellation or
-            // when the state leaves RECORDING.
+            // A zero read result is skipped. A negative one is an error code that recurs on every
+            // read, so it ends the loop, as do cancellation and the state leaving RECORDING.
+            if (n < 0) break
             if (n > 0) {
                 // Synchronize writes on pcmBuffer so they cannot interleave with other users of the buffer.
                 synchronized(controller.pcmBuffer) { controller.pcmBuffer.write(bs, 0, n) }

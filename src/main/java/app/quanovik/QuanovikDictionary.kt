@@ -71,7 +71,7 @@ object QuanovikDictionary {
     private fun handleResponse(resp: Response, method: String, url: String): Outcome = when (resp.code) {
         200 -> {
             // An empty body parses as {}, and a missing "terms" array yields an empty list.
-            val json = JSONObject(resp.body?.string() ?: "{}")
+            val json = JSONObject(resp.body?.string()?.ifBlank { null } ?: "{}")
             val arr = json.optJSONArray("terms") ?: JSONArray()
             Outcome.Success(List(arr.length()) { i -> arr.getString(i) })
         }
@@ -86,12 +86,12 @@ object QuanovikDictionary {
             // used.
             val errorText = try { JSONObject(text).optString("error", text) } catch (_: Exception) { text }
             val lower = errorText.lowercase()
-            // Checks run in order and the first match wins, so "too long, max 64" matches "max"
-            // and yields the limit message.
+            // Checks run in order and the first match wins, so "too long, max 64" matches "long"
+            // before "max" and yields the length message.
             val msg = when {
-                "limit" in lower || "max" in lower || "100" in lower -> "Достигнут лимит 100 терминов."
                 "empty" in lower || "blank" in lower -> "Термин не может быть пустым."
                 "long" in lower || "64" in lower -> "Термин длиннее 64 символов."
+                "limit" in lower || "max" in lower || "100" in lower -> "Достигнут лимит 100 терминов."
                 else -> errorText
             }
             Outcome.Invalid(msg)

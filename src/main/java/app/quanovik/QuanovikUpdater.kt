@@ -219,12 +219,13 @@ object QuanovikUpdater {
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // API 33+ takes an explicit export flag; the completion broadcast comes from
-        // the system download provider.
+        // the system download provider. The receiver is held by the application, so closing
+        // the Activity before the download ends neither leaks it nor loses the install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            ctx.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            ctx.registerReceiver(receiver, filter)
+            ctx.applicationContext.registerReceiver(receiver, filter)
         }
     }
 

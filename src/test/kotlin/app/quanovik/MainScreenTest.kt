@@ -48,10 +48,12 @@ class MainScreenTest {
             "POST /api/dictionary", "DELETE /api/dictionary" -> synchronized(terms) {
                 val term = JSONObject(body).getString("term")
                 when {
-                    term.length > 64 -> TestBackend.json("""{"error":"term is too long"}""", 422)
+                    term.length > 64 -> TestBackend.json("""{"error":"term is too long, max 64"}""", 422)
                     r.method == "POST" && term in terms -> MockResponse().setResponseCode(409)
                     r.method == "DELETE" && term !in terms -> MockResponse().setResponseCode(404)
-                    else -> { if (r.method == "POST") terms.add(term) else terms.remove(term); TestBackend.json(JSONObject().put("terms", org.json.JSONArray(terms)).toString()) }
+                    else -> { if (r.method == "POST") terms.add(term) else terms.remove(term)
+                        // An emptied dictionary is answered with an empty body.
+                        if (terms.isEmpty()) MockResponse() else TestBackend.json(JSONObject().put("terms", org.json.JSONArray(terms)).toString()) }
                 }
             }
             else -> MockResponse().setResponseCode(404)
@@ -127,6 +129,9 @@ class MainScreenTest {
         waitUntil { "1 / 100" in texts(a.root()) }
         assertEquals(listOf("Beta"), terms)
         assertFalse("Alpha" in texts(a.root()))
+        (find(a.root(), TextView::class.java) { it.text == "Beta" }!!.parent as android.view.ViewGroup).getChildAt(1).performClick()
+        waitUntil { "0 / 100" in texts(a.root()) }
+        assertTrue("The dictionary is empty" in texts(a.root()))
 
         AuthStore.clear(app)
         a.refresh()
