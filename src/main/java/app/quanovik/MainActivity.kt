@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         val missing = listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
-        refresher = MainActivityRunnable21(this, this, counter, errorRow, statusText, holder, anchor, panel, checkBox, label, container)
+        refresher = MainActivityRefreshRunnable(this, this, counter, errorRow, statusText, holder, anchor, panel, checkBox, label, container)
         openPendingIfAsked()
     }
 
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             if (items.isEmpty()) listHolder.addView(activity.text(activity.getString(R.string.dictionary_empty)))
             for (term in items) {
                 listHolder.addView(activity.row(activity.text(term), activity.button("✕") {
-                    dictionaryCall(activity, errorRow, DictionaryCard4Callback(counter, listHolder, activity, errorRow)) {
+                    dictionaryCall(activity, errorRow, DictionaryCardRemoveCallback(counter, listHolder, activity, errorRow)) {
                         QuanovikDictionary.remove(activity, term)
                     }
                 }))

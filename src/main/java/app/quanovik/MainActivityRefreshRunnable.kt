@@ -10,7 +10,7 @@ import android.widget.TextView
  * Holds every view refreshViews needs, captured at construction, so that refresh can run later as
  * a plain Runnable.
  */
-class MainActivityRunnable21(
+class MainActivityRefreshRunnable(
     private val activity: MainActivity,
     private val owner: MainActivity,
     private val counter: TextView,

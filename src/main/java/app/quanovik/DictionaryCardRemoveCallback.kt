@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** Re-renders the dictionary card with the given words. */
-internal class DictionaryCard4Callback(
+internal class DictionaryCardRemoveCallback(
     private val counter: TextView,
     private val listHolder: LinearLayout,
     private val activity: MainActivity,
