@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,7 +91,7 @@ private fun MainActivity.startTrial(record: Button, status: TextView) {
     synchronized(trialPcm) { trialPcm.reset() }
     trialRecording = true
     rec.startRecording()
-    trialJob = CoroutineScope(Dispatchers.IO + TrialCoroutineExceptionHandler(CoroutineExceptionHandler.Key)).launch {
+    trialJob = CoroutineScope(Dispatchers.IO + TrialCoroutineExceptionHandler()).launch {
         try { recordTrialAudio(minBuf, rec) } finally { rec.stop(); rec.release() }
     }
     record.text = "■"
@@ -103,7 +102,7 @@ private fun MainActivity.stopTrial(record: Button, status: TextView, recognized:
     trialRecording = false
     record.text = "●"
     status.setText(R.string.onboarding_trial_processing)
-    CoroutineScope(Dispatchers.Main + TrialCoroutineExceptionHandler(CoroutineExceptionHandler.Key)).launch {
+    CoroutineScope(Dispatchers.Main + TrialCoroutineExceptionHandler()).launch {
         trialJob?.join()
         val pcm = synchronized(trialPcm) { trialPcm.toByteArray() }
         if (pcm.isEmpty()) {

@@ -1,12 +1,9 @@
 package app.quanovik
 
-import kotlin.jvm.internal.Ref
-
 /**
- * The Ref flags are only read here. Checks run in order: text, concurrent limit, network error,
- * other error, else discard.
+ * Checks run in order: text, concurrent limit, network error, other error, else discard.
  */
-suspend fun finishRecording(controller: OverlayController, requestId: String, clean: String?, pendingId: String?, target: RecordingTarget?, concurrentMsg: Ref.ObjectRef<String?>, networkErr: Ref.BooleanRef, otherErr: Ref.BooleanRef, durationMs: Long, style: String, partialSnap: String) {
+suspend fun finishRecording(controller: OverlayController, requestId: String, clean: String?, pendingId: String?, target: RecordingTarget?, concurrentMsg: String?, networkErr: Boolean, otherErr: Boolean, durationMs: Long, style: String, partialSnap: String) {
             // The request leaves inFlightPool on every outcome, before the badge refresh.
             controller.inFlightPool.remove(requestId)
             controller.updateBubbleBadge()
@@ -30,20 +27,20 @@ suspend fun finishRecording(controller: OverlayController, requestId: String, cl
                 }
                 // Pasting happens even when the save failed or there is no pendingId.
                 controller.pasteToTarget(target, clean)
-            } else if (concurrentMsg.element != null) {
+            } else if (concurrentMsg != null) {
                 // Server-side concurrent limit: keep the recording queued and count the retry.
                 if (pendingId != null) PendingQueue.bumpRetry(controller.ctx, pendingId, "concurrent limit")
                 // This notification is shown even when there is no pendingId to retry.
                 PendingTextManager.showNotification(
                     controller.ctx,
                     "А-ГОЛОС: лимит записей",
-                    concurrentMsg.element,
+                    concurrentMsg,
                     target?.packageName
                 )
-            } else if (networkErr.element && pendingId != null) {
+            } else if (networkErr && pendingId != null) {
                 // Transient network error: keep the recording queued for retry.
                 PendingQueue.bumpRetry(controller.ctx, pendingId, "network down at stop")
-            } else if (otherErr.element && pendingId != null) {
+            } else if (otherErr && pendingId != null) {
                 // Other error: keep the recording queued for retry and tell the user.
                 PendingQueue.bumpRetry(controller.ctx, pendingId, "unexpected error at stop")
                 PendingTextManager.showNotification(
