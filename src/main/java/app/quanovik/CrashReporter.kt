@@ -116,7 +116,7 @@ object CrashReporter {
      * Отчёт будет отправлен на сервер при ближайшем `shipPending`.
      */
     fun onAppCreate(ctx: Context) {
-        val stateFile = java.io.File(ctx.filesDir, LAUNCH_FILE)
+        val stateFile = File(ctx.filesDir, LAUNCH_FILE)
         try {
             // Посмотрели что было записано в прошлый раз. Если там не
             // first_frame — значит мы из недо-запуска.
@@ -169,9 +169,9 @@ object CrashReporter {
 
     private fun breadcrumb(ctx: Context, phase: String) {
         try {
-            val f = java.io.File(ctx.applicationContext.filesDir, LAUNCH_FILE)
+            val f = File(ctx.applicationContext.filesDir, LAUNCH_FILE)
             // writeText replaces the file, so it only ever holds the latest phase.
-            f.writeText("$phase ts=${System.currentTimeMillis()} v=2.0.0-71(71) d=direct")
+            f.writeText("$phase ts=${System.currentTimeMillis()} v=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE}) d=${BuildConfig.DISTRIBUTION}")
         } catch (_: Exception) { /* не критично */ }
     }
 
@@ -187,7 +187,7 @@ object CrashReporter {
 
     fun startLaunchWatchdog(ctx: Context) {
         val appCtx = ctx.applicationContext
-        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        val main = android.os.Handler(Looper.getMainLooper())
         val t = Thread({
             // Следим только первые 30 сек после старта.
             val deadline = System.currentTimeMillis() + 30_000L
@@ -198,7 +198,7 @@ object CrashReporter {
                 try {
                     // The probe counts down only when the main looper runs it. Waiting 6 s without
                     // that means main is blocked.
-                    if (!latch.await(6, java.util.concurrent.TimeUnit.SECONDS)) {
+                    if (!latch.await(6, TimeUnit.SECONDS)) {
                         // Main завис. Снимаем стек + пишем отчёт.
                         anrReported = true
                         // The stack is read while main is still stuck, so it shows where it is
@@ -258,7 +258,7 @@ object CrashReporter {
         }
     }
 
-    private fun ship(ctx: Context, f: File, http: okhttp3.OkHttpClient) {
+    private fun ship(ctx: Context, f: File, http: OkHttpClient) {
         val body = f.readText().toRequestBody("text/plain; charset=utf-8".toMediaType())
         val req = Request.Builder().url("${BuildConfig.BACKEND_URL}/client-crash").post(body).apply {
             AuthStore.token(ctx)?.let { header("Authorization", "Bearer $it") }
@@ -273,7 +273,7 @@ object CrashReporter {
                 Log.w(TAG, "crash report rejected ${resp.code}, dropping ${f.name}")
                 f.delete()
             } else {
-                throw java.io.IOException("server ${resp.code}")
+                throw IOException("server ${resp.code}")
             }
         }
     }
@@ -299,8 +299,8 @@ object CrashReporter {
             val header = buildString {
                 appendLine("kind: $kind")
                 appendLine("time: ${System.currentTimeMillis()}")
-                appendLine("version: 2.0.0-71 (71)")
-                appendLine("distribution: direct")
+                appendLine("version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+                appendLine("distribution: ${BuildConfig.DISTRIBUTION}")
                 appendLine("android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
                 appendLine("device: ${Build.MANUFACTURER} ${Build.MODEL}")
                 appendLine()

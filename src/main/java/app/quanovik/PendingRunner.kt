@@ -267,11 +267,11 @@ object PendingRunner {
                 // The token is cleared before throwing, so later passes skip the queue instead of
                 // resending the same rejected token.
                 AuthStore.clear(ctx)
-                throw java.io.IOException("session expired")
+                throw IOException("session expired")
             }
             if (r.code >= 500 || r.code == 408 || r.code == 429) {
                 // Server hiccup / timeout / rate-limit — try again next pass.
-                throw java.io.IOException("server ${r.code}: ${r.body?.string()?.take(120).orEmpty()}")
+                throw IOException("server ${r.code}: ${r.body?.string()?.take(120).orEmpty()}")
             }
             if (!r.isSuccessful) {
                 // 4xx (other than 401): deterministic for this record. Log

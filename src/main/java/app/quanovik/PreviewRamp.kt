@@ -1,7 +1,5 @@
 package app.quanovik
 
-import kotlin.ranges.coerceIn
-
 /**
  * Разгонная дорожка черновика — чистое ядро: первый тик рано, дальше
  * частые тики с шагом fast_step до fast_until, потом обычный tick.

@@ -36,7 +36,7 @@ object QuanovikHttp {
         override fun intercept(chain: Interceptor.Chain): Response =
             chain.proceed(
                 chain.request().newBuilder()
-                    .header("X-App-Distribution", "direct")
+                    .header("X-App-Distribution", BuildConfig.DISTRIBUTION)
                     .build()
             )
     }
@@ -44,7 +44,7 @@ object QuanovikHttp {
     // Стабильный анонимный id устройства, хранится в SharedPreferences
     // приложения; до init() — "unknown".
     private fun deviceId(): String = _appCtx?.let { c ->
-        val p = c.getSharedPreferences("quanovik_telemetry", 0)
+        val p = c.getSharedPreferences("quanovik_telemetry", Context.MODE_PRIVATE)
         // The id is created on first use after init and persisted with apply, so the write is
         // asynchronous.
         p.getString("device_id", null) ?: UUID.randomUUID().toString()
@@ -62,7 +62,7 @@ object QuanovikHttp {
             val req = try {
                 // header() replaces any same-named header already on the request.
                 chain.request().newBuilder()
-                    .header("X-App-Version", sanitize("2.0.0-71"))
+                    .header("X-App-Version", sanitize(BuildConfig.VERSION_NAME))
                     .header("X-Platform", "android")
                     .header("X-OS-Version", sanitize(android.os.Build.VERSION.RELEASE))
                     .header("X-Arch", sanitize(android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"))

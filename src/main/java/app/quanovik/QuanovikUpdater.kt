@@ -63,7 +63,7 @@ object QuanovikUpdater {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val latest = fetchLatest() ?: return@launch
-                val current = "2.0.0-71"
+                val current = BuildConfig.VERSION_NAME
                 if (isNewer(latest.tag, current)) {
                     Log.i(TAG, "update available: ${latest.tag} (currently $current)")
                     val main = Handler(Looper.getMainLooper())
@@ -177,7 +177,7 @@ object QuanovikUpdater {
 
     private fun showDialog(ctx: Activity, info: ReleaseInfo) {
         val msg = buildString {
-            append("Текущая: 2.0.0-71\n")
+            append("Текущая: ${BuildConfig.VERSION_NAME}\n")
             append("Новая:   ${info.tag}\n\n")
             if (info.notes.isNotBlank()) {
                 append(info.notes.take(280))
